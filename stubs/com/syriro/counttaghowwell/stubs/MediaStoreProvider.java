@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Stand-in for the device's media store, for the tests and the README's example: register it with
@@ -57,9 +58,10 @@ public class MediaStoreProvider extends ContentProvider {
         if (!row.containsKey(MediaColumns.OWNER_PACKAGE_NAME)) {
             row.put(MediaColumns.OWNER_PACKAGE_NAME, getContext().getPackageName());
         }
+        String relativePath = row.getAsString(MediaColumns.RELATIVE_PATH);
         row.put(MediaColumns.DISPLAY_NAME, uniqueName(
-                row.getAsString(MediaColumns.RELATIVE_PATH),
-                row.getAsString(MediaColumns.DISPLAY_NAME)
+                row.getAsString(MediaColumns.DISPLAY_NAME),
+                name -> taken(relativePath, name)
         ));
         long id = nextId++;
         row.put(MediaColumns._ID, id);
@@ -174,8 +176,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        ContentValues row = row(uri);
-        return row == null ? null : row.getAsString(MediaColumns.MIME_TYPE);
+        return null;
     }
 
     private PendingIntent consent(Uri uri) {
@@ -210,14 +211,15 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     /**
-     * "code.png", then "code (1).png", "code (2).png", as the store renames a clash.
+     * "code.png", then "code (1).png", "code (2).png": how the store, and a document provider,
+     * rename a clash.
      */
-    private String uniqueName(String relativePath, String name) {
+    static String uniqueName(String name, Predicate<String> taken) {
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
         String extension = dot > 0 ? name.substring(dot) : "";
         String candidate = name;
-        for (int index = 1; taken(relativePath, candidate); index++) {
+        for (int index = 1; taken.test(candidate); index++) {
             candidate = base + " (" + index + ")" + extension;
         }
         return candidate;
