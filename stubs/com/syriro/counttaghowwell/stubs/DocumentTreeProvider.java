@@ -104,10 +104,6 @@ public class DocumentTreeProvider extends ContentProvider {
         return ParcelFileDescriptor.open(document(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
-    private static File document(Uri uri) {
-        return new File(DocumentsContract.getDocumentId(uri));
-    }
-
     @Override
     public String getType(Uri uri) {
         return null;
@@ -126,5 +122,9 @@ public class DocumentTreeProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException();
+    }
+
+    private static File document(Uri uri) {
+        return new File(DocumentsContract.getDocumentId(uri));
     }
 }
