@@ -98,9 +98,11 @@ public class MediaStoreProvider extends ContentProvider {
         String[] columns = projection != null ? projection : COLUMNS;
         MatrixCursor cursor = new MatrixCursor(columns);
         String column = selection == null ? null : selection.replace("=?", "").trim();
+        boolean isItem = isItem(uri);
+        ContentValues item = row(uri);
         for (ContentValues row : rows.values()) {
-            boolean matches = isItem(uri)
-                    ? row == row(uri)
+            boolean matches = isItem
+                    ? row == item
                     : column == null || selectionArgs[0].equals(row.getAsString(column));
             if (!matches) continue;
             Object[] values = new Object[columns.length];
