@@ -2,6 +2,11 @@ package com.syriro.counttaghowwell;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
 
 public class ShareHelper {
     /**
@@ -10,12 +15,12 @@ public class ShareHelper {
      */
     public static boolean shareFile(Activity activity, String path, String mimeType) {
         try {
-            java.io.File file = new java.io.File(path);
+            File file = new File(path);
             if (!file.exists() || !file.isFile()) {
                 return false;
             }
 
-            android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(
+            Uri uri = FileProvider.getUriForFile(
                 activity,
                 activity.getPackageName() + ".qtprovider",
                 file
