@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * The Qt side's part, as the README shows: calls every job on the image given as -Dimage, as the
+ * The Qt side's part, as the README shows: calls every helper on the image given as -Dimage, as the
  * app's Qt code does over JNI, and prints each result on a line of its own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,7 @@ public class HostExample {
         print("surface released", String.valueOf(!surface.isValid()));
     }
 
-    private static void print(String job, String result) {
-        System.out.println(job + ": " + result.replace('\n', ' '));
+    private static void print(String label, String result) {
+        System.out.println(label + ": " + result.replace('\n', ' '));
     }
 }
